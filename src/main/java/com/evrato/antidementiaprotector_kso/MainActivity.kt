@@ -538,6 +538,7 @@ class MainActivity : AppCompatActivity() {
 
                 // 준비 운동이 완료되지 않았으면 Long Press 처리를 하지 않음.
                 if (!isWarmingupFinished) return true
+                previousKeyCode = keyCode       // 이 키의 반복 KEYDOWN은 다시 처리하지 않음
 
                 if (keyCode == 24) {
 
