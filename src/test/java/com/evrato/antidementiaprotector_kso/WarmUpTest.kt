@@ -101,9 +101,7 @@ class WarmUpTest : AppDriver() {
     @Test
     fun longVolumeDownClosesOnlyAfterTheWarmUp() {
         start()
-        endIntro()
-        holdKey(KeyEvent.KEYCODE_VOLUME_DOWN, 1000)
-        holdKey(KeyEvent.KEYCODE_VOLUME_DOWN, 3000)
+        holdKey(KeyEvent.KEYCODE_VOLUME_DOWN, 3000)       // the warm-up is not finished
         assertFalse(activity.isFinishing)
         finishWarmUp()
         holdKey(KeyEvent.KEYCODE_VOLUME_DOWN, 3000)
