@@ -138,6 +138,8 @@ class MainActivity : AppCompatActivity() {
     private val initialModeCountDown_START: Int = 30           // 초기 모드의 countDwon 본래값(시작값)
     private var initialModeCountDown: Int = initialModeCountDown_START          // 초기 모드의 countDownCount
 
+    private var timerRunnable: Runnable? = null                 // startTimer()의 반복 루프
+
     // [오버라이드 함수 : onCreate()] -----------------------------------------
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -175,6 +177,18 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         startTimer()
+    }
+
+    // [Override 함수 onPause() : 타이머를 멈춤] onResume()에서 다시 시작함
+    override fun onPause() {
+        super.onPause()
+        timerRunnable?.let { handler.removeCallbacks(it) }
+    }
+
+    // [Override 함수 onDestroy() : 남은 루프(타이머, 투명도 갱신, 롱 터치)를 모두 해제함]
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     // [함수 startTimer()] ------------------------------------------------------
@@ -269,7 +283,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
             }
-        }, 1000) // 1000 밀리초(1초) 후에 실행
+        }.also { timerRunnable = it }, 1000) // 1000 밀리초(1초) 후에 실행
     }
 
     // [함수 isPointInsideView] --------------------------------------------------
@@ -579,6 +593,7 @@ class MainActivity : AppCompatActivity() {
                     isPartCompleted = false
                     ivCountdown.visibility = View.VISIBLE
 
+                    countdownCount = 8
                     partIndex = 0
                     updatePartImage(true)
                 }
@@ -870,7 +885,7 @@ class MainActivity : AppCompatActivity() {
                 val inputStream = connection.inputStream
                 // decodeStream returns null for data it cannot decode, and any exception is also
                 // reported as null.
-                BitmapFactory.decodeStream(inputStream)
+                inputStream.use { BitmapFactory.decodeStream(it) }.also { connection.disconnect() }
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
@@ -961,9 +976,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     // -------[choose Randomly 함수]-----------------
-    // identifier를 포함하는 항목을 최대 101번 무작위로 찾고, 없으면 빈 문자열을 반환함
+    // identifier를 포함하는 항목을 최대 101번 무작위로 찾고, 없으면(빈 목록 포함) 빈 문자열을 반환함
     private fun chooseRandomly(sourceArray: ArrayList<String>, identifier: String): String {
         var retryCount = 0
+        if (sourceArray.isEmpty()) return ""
 
         do {
             // 유효 범위 내 Random number generate

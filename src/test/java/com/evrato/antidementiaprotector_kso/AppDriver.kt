@@ -14,11 +14,13 @@ import org.junit.After
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 // Drives MainActivity as a person would under Robolectric: touches on its views, held volume keys
 // and the main looper's clock, waiting for the app's download threads where a step needs them.
 abstract class AppDriver {
+    lateinit var controller: ActivityController<MainActivity>
     lateinit var activity: MainActivity
     var host: MediaHost? = null
 
@@ -27,7 +29,8 @@ abstract class AppDriver {
 
     fun start(withServer: Boolean = true) {
         if (withServer) host = MediaHost()
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
     }
 
     @After

@@ -2,7 +2,9 @@ package com.evrato.antidementiaprotector_kso
 
 import android.content.pm.ActivityInfo
 import android.graphics.Color
+import android.os.Looper
 import android.view.View
+import mediahost.MediaHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -12,8 +14,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class IntroTest : AppDriver() {
@@ -93,5 +99,28 @@ class IntroTest : AppDriver() {
         assertNull(part.drawable)
         advance(1000)
         assertTrue(showsTitle())
+    }
+
+    @Test
+    fun emptyListsLoadNoImageAndTheIntroStillEnds() {
+        val media = Files.createTempDirectory("media").toFile()
+        listOf("IntroImages", "Images/SimmeredJourney246").forEach { File(media, "BADP246/$it").mkdirs() }
+        host = MediaHost(media)
+        start(withServer = false)
+        advanceUntil { host!!.requests.size == 4 }
+        advance(1000)
+        assertNull(shown(part))
+        advance(32_000)
+        assertTrue(showsTitle())
+    }
+
+    @Test
+    fun leavingDuringTheIntroReleasesItsLoops() {
+        fadeShown()
+        controller.pause().stop().destroy()
+        ShadowLog.clear()
+        advance(40_000)
+        assertTrue(ShadowLog.getLogs().none { it.tag == "[initialModeCountDown]" })
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 }

@@ -84,6 +84,26 @@ class WarmUpTest : AppDriver() {
     }
 
     @Test
+    fun volumeDownDuringTheIntroStartsTheFirstCountdown() {
+        start()
+        holdKey(KeyEvent.KEYCODE_VOLUME_DOWN, 1000)
+        ShadowLog.clear()
+        endIntro()
+        assertEquals(listOf("8"), ShadowLog.getLogsForTag("[updateCountdown()] ").map { it.msg })
+    }
+
+    @Test
+    fun leavingAndComingBackKeepsOneCountdown() {
+        start()
+        endIntro()
+        longPress(part)
+        controller.pause().stop().restart().resume()
+        ShadowLog.clear()
+        advance(3000)
+        assertEquals(listOf("8", "7", "6"), ShadowLog.getLogsForTag("[updateCountdown()] ").map { it.msg })
+    }
+
+    @Test
     fun gameSelectionOpens() {
         start()
         holdKey(KeyEvent.KEYCODE_VOLUME_UP, 1000)
