@@ -27,9 +27,6 @@ import androidx.lifecycle.lifecycleScope
 
 import java.net.HttpURLConnection
 import java.net.URL
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 import kotlin.random.Random
 
@@ -199,9 +196,6 @@ class MainActivity : AppCompatActivity() {
         // a swipe reload.
         handler.postDelayed(object : Runnable {
             override fun run() {
-                val sdf = SimpleDateFormat("HH:mm:ss", Locale.getDefault())
-                var currentTime = sdf.format(Date())
-
                 // The next tick is posted before any of the checks below. The early returns skip
                 // only this tick's work, and the loop keeps running.
                 handler.postDelayed(this, 1000)             // 1000 밀리초(1초) 후에 다시 실행
@@ -469,8 +463,6 @@ class MainActivity : AppCompatActivity() {
             val elapsedTime: Long = (SystemClock.elapsedRealtime() - pressedTime)
             Log.d("[Key-UP] ", keyCode.toString() + " @ " + elapsedTime)
 
-            // 눌려진 키만 가져옴.
-            val pressedKeyCode: Int = this.pressedKeyCode
             var eventID: Int = -1
 
             // keyCode 24 : VOLUME_UP
@@ -481,7 +473,7 @@ class MainActivity : AppCompatActivity() {
                     eventID = KEYEVENT_UP
                 } else if (PRESSEDTIME_STEP3 <= elapsedTime) {
                     // Long Press로 오픈된 메뉴 창이 있을 수 있음.
-                    this.pressedKeyCode = PRESSED_NONE
+                    pressedKeyCode = PRESSED_NONE
                     previousKeyCode = PRESSED_NONE
                     return true
                 } else {
@@ -496,7 +488,7 @@ class MainActivity : AppCompatActivity() {
                     eventID = KEYEVENT_DOWN
                 } else if (PRESSEDTIME_STEP3 <= elapsedTime) {
                     // Long Press로 오픈된 메뉴 창이 있을 수 있음.
-                    this.pressedKeyCode = PRESSED_NONE
+                    pressedKeyCode = PRESSED_NONE
                     previousKeyCode = PRESSED_NONE
                     return true
                 } else {
@@ -505,7 +497,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             // 다음에 재사용하기 위해 초기화해야 함.
-            this.pressedKeyCode = PRESSED_NONE
+            pressedKeyCode = PRESSED_NONE
             previousKeyCode = PRESSED_NONE
             return treatKeyEvent(eventID)
         }
@@ -952,10 +944,9 @@ class MainActivity : AppCompatActivity() {
 
     // -------[loadOverlyImageList 함수]-----------------
     private fun loadOverlyImageList() {
-        val imageRootPath = OVERLAYIMAGE_ROOT
         HttpHelper().fetchFileList(
             "https://www.media-host.example/BADP246/listfiles.php",
-            imageRootPath
+            OVERLAYIMAGE_ROOT
         ) { fileList ->
             runOnUiThread {
 
