@@ -92,7 +92,7 @@ class MainActivity : AppCompatActivity() {
     private val PRESSED_NONE: Int = -1
     private var pressedKeyCode = PRESSED_NONE
     private var previousKeyCode = PRESSED_NONE
-    private var touchedButton = -1
+    private var touchedButton = PRESSED_NONE
     private var initialViewId = 0
     private var pressedTime: Long = -1
 
@@ -463,10 +463,9 @@ class MainActivity : AppCompatActivity() {
             val elapsedTime: Long = (SystemClock.elapsedRealtime() - pressedTime)
             Log.d("[Key-UP] ", keyCode.toString() + " @ " + elapsedTime)
 
-            var eventID: Int = -1
+            var eventID: Int = KEYEVENT_NONE
 
-            // keyCode 24 : VOLUME_UP
-            if (pressedKeyCode == 24) {
+            if (pressedKeyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 
                 // 짧게 누르면 UP
                 if (elapsedTime < PRESSEDTIME_STEP1) {
@@ -481,8 +480,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-            // keyCode 25 : VOLUME_DOWN
-            if (pressedKeyCode == 25) {
+            if (pressedKeyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 
                 if (elapsedTime < PRESSEDTIME_STEP1) {
                     eventID = KEYEVENT_DOWN
@@ -540,13 +538,13 @@ class MainActivity : AppCompatActivity() {
                 Log.d("[PRESSEDTIME_STEP3]", elapsedTime.toString())
 
                 // UP, DOWN 키가 아니면 처리하지 않음
-                if (keyCode != 24 && keyCode != 25) return false
+                if (keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN) return false
 
                 // 준비 운동이 완료되지 않았으면 Long Press 처리를 하지 않음.
                 if (!isWarmingupFinished) return true
                 previousKeyCode = keyCode       // 이 키의 반복 KEYDOWN은 다시 처리하지 않음
 
-                if (keyCode == 24) {
+                if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 
                     // 게임 선택 화면으로 전환
                     val myIntent = Intent(this, GameSelection::class.java)
