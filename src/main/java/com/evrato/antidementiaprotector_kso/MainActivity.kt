@@ -679,13 +679,12 @@ class MainActivity : AppCompatActivity() {
         var bounds = Rect()
         paint.getTextBounds(text, 0, text.length, bounds)
 
-        // This holds the measured text height. Text taller than the view is scaled down by height
-        // divided by that height.
-        val originalTextWidth = bounds.height()
-        if (originalTextWidth > height) {
+        // Text taller than the view is scaled down by the view height divided by the text height.
+        val originalTextHeight = bounds.height()
+        if (originalTextHeight > height) {
 
             // Scale down text size if it exceeds the max height
-            val scaleFactor = height / originalTextWidth
+            val scaleFactor = height / originalTextHeight
             paint.textSize *= scaleFactor
 
             // Recalculate bounds
